@@ -1,0 +1,31 @@
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+
+import javax.swing.AbstractAction;
+
+final class GUIClosure54 extends AbstractAction {
+  final GUI$52 owner;
+
+  private final String clickedUser;
+  
+  GUIClosure54(GUI$52 o, String text, String user) {
+    super(text);
+    
+    owner = o;
+    
+    clickedUser = user;
+  }
+
+  public void actionPerformed(ActionEvent ae) {
+    try {
+      owner.gui.c.writeFLAP(2,"toc_get_info " + 
+        owner.gui.c.prepareUser(clickedUser));
+    } catch (IOException e) {
+      if (owner.gui.c.OPTION_debug)
+        owner.gui.c.logDebug("EXCEPTION WRITING FLAP in requesting buddy info: " + e.toString());
+    }
+    owner.gui.c.infoParents.add(owner.gui.c.infoParents.size(),owner.gui.thisPtr);
+  }
+  
+  
+}

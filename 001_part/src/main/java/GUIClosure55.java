@@ -1,0 +1,23 @@
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class GUIClosure55 extends AbstractAction {
+  final GUI$52 owner;
+
+  private final String clickedUser;
+  
+  GUIClosure55(GUI$52 o, String text, String user) {
+    super(text);
+    
+    owner = o;
+    
+    clickedUser = user;
+  }
+
+  public void actionPerformed(ActionEvent ae) {
+    owner.gui.blockBuddy(clickedUser);
+  }
+  
+  
+}

@@ -1,0 +1,19 @@
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFrame;
+
+final class MsgWindowClosure17 extends AbstractAction {
+  final MsgWindow msgWindow;
+
+	MsgWindowClosure17(MsgWindow window, String text) {
+		super(text);
+    msgWindow = window;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		if (msgWindow.selfPtr.getState() == JFrame.ICONIFIED)
+			msgWindow.selfPtr.setState(JFrame.NORMAL);
+    msgWindow.selfPtr.toFront();
+	}
+}
