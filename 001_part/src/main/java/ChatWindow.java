@@ -53,7 +53,7 @@ import sun.audio.AudioStream;
 
 public class ChatWindow extends MsgWindow {
 
-	private String ID;
+	String ID;
 	private String group;
 
 	// array of sns

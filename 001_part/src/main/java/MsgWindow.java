@@ -1181,12 +1181,12 @@ public class MsgWindow extends JFrame
 	protected static class SmileyWindow extends JDialog
 	{
 		SmileyWindow smilePtr;
-		final MsgWindow outer;
+		final MsgWindow msgWindow;
 
 		public SmileyWindow(final MsgWindow window, final MsgWindow ptr)
 		{
 			super(ptr);
-			outer = window;
+			msgWindow = window;
 			smilePtr = null;
 			smilePtr = this;
 			setTitle("Insert...");

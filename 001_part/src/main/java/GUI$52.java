@@ -1,0 +1,56 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JPopupMenu;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * Mouse listener of the buddy tree: a double click opens a buddy's IM
+ * window; the popup trigger shows the menu of a buddy or of a group.
+ */
+final class GUI$52 extends MouseAdapter {
+  /** the buddy list window */
+  final GUI gui;
+
+  GUI$52(GUI g) {
+    gui = g;
+  }
+
+  public void mouseClicked(MouseEvent e) {
+    TreePath path = gui.tree.getPathForLocation(e.getX(), e.getY());
+    if (path != null && e.getClickCount() == 2)
+      gui.myDoubleClick(gui.tree.getRowForLocation(e.getX(), e.getY()), path);
+  }
+
+  public void mousePressed(MouseEvent e) {
+    popup(e);
+  }
+
+  public void mouseReleased(MouseEvent e) {
+    popup(e);
+  }
+
+  /**
+   * On the popup trigger, shows the menu of the buddy or group under the mouse.
+   */
+  void popup(MouseEvent e) {
+    int row = gui.tree.getRowForLocation(e.getX(), e.getY());
+    TreePath path = gui.tree.getPathForRow(row);
+    if (!e.isPopupTrigger() || path == null || path.getPathCount() < 2) return;
+    String name = (String) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+    JPopupMenu menu = new JPopupMenu();
+    if (path.getPathCount() == 2) {
+      menu.add(new GUIClosure58(this, "Remove group", name));
+    } else {
+      menu.add(new GUIClosure53(this, "Send IM", row, path));
+      menu.add(new GUIClosure54(this, "Get info", name));
+      if (gui.c.blockedList.contains(gui.c.prepareUser(name)))
+        menu.add(new GUIClosure56(this, "Unblock", name));
+      else
+        menu.add(new GUIClosure55(this, "Block", name));
+      menu.add(new GUIClosure57(this, "Remove buddy", name));
+    }
+    menu.show(gui.tree, e.getX(), e.getY());
+  }
+}
