@@ -24,7 +24,7 @@ public class BuddyListTest {
 		final GUI gb = Ui.signOn(b, "pb");
 		final Buddy buddy = (Buddy) ga.c.buddyList.get(ga.c.prepareUser(b));
 		new Ui.Wait() {
-			boolean done() { return buddy.online && ga.tree.getRowCount() == 3 && Ui.notified(b + " has logged on."); }
+			boolean done() { return buddy.online && ga.tree.getRowCount() == 3 && Ui.notified(b + " has logged on.") > 0; }
 		}.until(b + " online in Friends");
 		assertEquals("[" + a + ", Friends, " + b + "]", ga.tree.getPathForRow(2).toString());
 
@@ -61,7 +61,7 @@ public class BuddyListTest {
 		}.until(b + " listed again");
 		gb.signOff();
 		new Ui.Wait() {
-			boolean done() { return !again.online && ga2.tree.getRowCount() == 2 && Ui.notified(b + " has logged off."); }
+			boolean done() { return !again.online && ga2.tree.getRowCount() == 2 && Ui.notified(b + " has logged off.") > 0; }
 		}.until(b + " offline");
 
 		// removed for good
@@ -99,28 +99,16 @@ public class BuddyListTest {
 		c.handle("UPDATE_BUDDY:bob:T:0:" + (now / 1000 - 60) + ":7: OU");
 		assertTrue(b.away && b.idle && !b.mobile);
 		assertEquals(7, b.idleTime);
-		assertTrue(Ui.notified("Bob has gone away.") && Ui.notified("Bob has become idle."));
+		assertTrue(Ui.notified("Bob has gone away.") == 1 && Ui.notified("Bob has become idle.") == 1);
 		c.handle("UPDATE_BUDDY:bob:T:0:" + (now / 1000 - 60) + ":0: OC");
 		assertTrue(b.mobile && !b.away && !b.idle);
-		assertTrue(Ui.notified("Bob has gone mobile."));
+		assertEquals(1, Ui.notified("Bob has gone mobile."));
 		c.handle("UPDATE_BUDDY:bob:F:0:0:0: O ");
 		assertFalse(b.online);
-		assertTrue(Ui.notified("Bob has logged off."));
+		assertEquals(1, Ui.notified("Bob has logged off."));
 		c.OPTION_nots_init = true;
 		c.handle("UPDATE_BUDDY:bob:T:0:" + (now / 1000 - 60) + ":0: O ");
-		assertTrue(Ui.notified("Bob has logged on."));
-		assertEquals(1, count("Bob has logged on."));
-	}
-
-	/** How many notifications show this text. */
-	static int count(String text) {
-		int n = 0;
-		java.awt.Window[] w = java.awt.Window.getWindows();
-		for (int i = 0; i < w.length; i++)
-			if (w[i] instanceof notificationWindow && w[i].isShowing()
-					&& text.equals(((notificationWindow) w[i]).messageLabel.getText()))
-				n++;
-		return n;
+		assertEquals(1, Ui.notified("Bob has logged on."));
 	}
 
 	@Test

@@ -238,15 +238,16 @@ public class Ui {
 	}
 
 	/**
-	 * Whether a notification with this text is showing.
+	 * How many notifications with this text are showing.
 	 */
-	static boolean notified(String text) {
+	static int notified(String text) {
+		int n = 0;
 		Window[] w = Window.getWindows();
 		for (int i = 0; i < w.length; i++)
 			if (w[i] instanceof notificationWindow && w[i].isShowing()
 					&& text.equals(((notificationWindow) w[i]).messageLabel.getText()))
-				return true;
-		return false;
+				n++;
+		return n;
 	}
 
 	/**
