@@ -93,7 +93,7 @@ public class Updater
 				if (!each.hasMoreTokens())
 					continue;
 				String ver = each.nextToken();
-				if (args[0].compareTo(ver) < 0)
+				if (Integer.parseInt(args[0]) < Integer.parseInt(ver))
 				{
 					//on the newer version
 					System.out.println("UPDATING FILE: "+path);
@@ -104,11 +104,13 @@ public class Updater
 					String fixedPath = path.replace('/', File.separatorChar);
 					createDirs( (new StringBuffer(pathTmp)).append(fixedPath).toString() );
 					RandomAccessFile file = new RandomAccessFile((new StringBuffer(pathTmp)).append(fixedPath).toString(), "rw");
+					file.setLength(0);
 					buffer = new byte[4096];
 					while ( (read1 = inS.read(buffer)) != -1)
 					{
 						out.write(buffer, 0, read1);
 					}
+					inS.close();
 					file.write(out.toByteArray());
 					file.close();
 					files.add(fixedPath);
@@ -128,6 +130,7 @@ public class Updater
 			{
 				oe.printStackTrace();
 			}
+			System.exit(1);
 		}
 		try
 		{
@@ -160,6 +163,7 @@ public class Updater
 			{
 				oe.printStackTrace();
 			}
+			System.exit(1);
 		}
 		try
 		{
@@ -189,6 +193,7 @@ public class Updater
 			{
 				oe.printStackTrace();
 			}
+			System.exit(1);
 		}
 		statusField.setText("Removing temp files...");
 		RemoveFile(new File(pathTmp));
