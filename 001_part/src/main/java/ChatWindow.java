@@ -272,6 +272,9 @@ public class ChatWindow extends MsgWindow {
 						textField.setText("");
 					} catch (IOException e) {
 						System.out.println("EXCEPTION");
+						JOptionPane.showMessageDialog(selfPtr,
+										"Can't send - " + e.getMessage(), "Error",
+										JOptionPane.ERROR_MESSAGE);
 						// debug
 						if (c.OPTION_debug)
 							c.logDebug("EXCEPTION WRITING FLAP in sending chat IM: " + e.toString());
@@ -406,9 +409,11 @@ public class ChatWindow extends MsgWindow {
 			OutputStreamWriter osw = new OutputStreamWriter(log);
 			BufferedWriter out = new BufferedWriter(osw);
 
-			out.write(msg);
-
-			out.close();
+			try {
+				out.write(msg);
+			} finally {
+				out.close();
+			}
 			osw.close();
 			log.close();
 
@@ -456,13 +461,14 @@ public class ChatWindow extends MsgWindow {
 			// log each message event
 			String toLog = "";
 			// append a newline to the log file
-			if (!textPane.getText().equals("")) {
+			if (logged) {
 				toLog = toLog + (System.getProperty("line.separator"));
 			}
 			if (c.OPTION_timestamps) toLog += (timeString);
 			toLog += (toAdd);
 			toLog += (message);
 			logMessage(toLog);
+			logged = true;
 		}
 
 		// sound!
@@ -760,6 +766,9 @@ public class ChatWindow extends MsgWindow {
 					addB.dispose();
 				} catch (IOException e) {
 					System.out.println("EXCEPTION");
+					JOptionPane.showMessageDialog(addB,
+							"Can't invite - " + e.getMessage(), "Error",
+							JOptionPane.ERROR_MESSAGE);
 					// debug
 					if (c.OPTION_debug)
 						c.logDebug("EXCEPTION WRITING FLAP in inviting buddy to chat: " + e.toString());

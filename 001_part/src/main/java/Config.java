@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.StringTokenizer;
 
+import javax.swing.JOptionPane;
+
 /**
  * A class to hold configuration methods. It basically
  * reads and writes any previously save/new
@@ -77,6 +79,8 @@ public class Config {
                                     wholething += "\n";
                                 }
 			}
+			in.close();
+			r.close();
 			System.out.println("profile len: " + wholething.length());
 			System.out.println("profile: >" + wholething + "<");
 			if (wholething.length() > 2020) {
@@ -200,7 +204,10 @@ public class Config {
 			outbw.write(c.infoMsg);
 			outbw.close();
 			fstream.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(c.gui, "Could not save the profile: " + e.toString(),
+					"Error", JOptionPane.ERROR_MESSAGE);
+		}
     }
 
     public static void writeConfig(Core c, String user) {
@@ -251,7 +258,10 @@ public class Config {
 
 			outbw.close();
 			fstream.close();
-		} catch (IOException e) { ;}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(c.gui, "Could not save the settings: " + e.toString(),
+					"Error", JOptionPane.ERROR_MESSAGE);
+		}
     }
 
 }

@@ -216,6 +216,7 @@ public class Core implements Runnable {
 			new Thread(this).start();
 			return null;
 		} catch (IOException e) {
+			signOff();
 			return "Could not sign on: " + e.getMessage();
 		}
 	}
@@ -459,8 +460,13 @@ public class Core implements Runnable {
 		Component parent = infoParents.isEmpty() ? gui : (Component) infoParents.remove(0);
 		try {
 			InputStream page = new URL("http://" + host + ":" + port + "/" + url).openStream();
-			JEditorPane html = new JEditorPane("text/html", new String(page.readAllBytes()));
-			page.close();
+			String text;
+			try {
+				text = new String(page.readAllBytes());
+			} finally {
+				page.close();
+			}
+			JEditorPane html = new JEditorPane("text/html", text);
 			html.setEditable(false);
 			JScrollPane scroll = new JScrollPane(html);
 			scroll.setPreferredSize(new Dimension(300, 200));

@@ -255,6 +255,10 @@ public class MsgWindow extends JFrame
 	 */
 	protected String logName;
 	/**
+	 * True once this window has written to its log file.
+	 */
+	protected boolean logged;
+	/**
 	 * Unread messge blink notification thread.
 	 */
 	protected Thread blinkT;
@@ -555,6 +559,9 @@ public class MsgWindow extends JFrame
 				}
 				catch (IOException e)
 				{
+					JOptionPane.showMessageDialog(selfPtr,
+							"Can't send - " + e.getMessage(), "Error",
+							JOptionPane.ERROR_MESSAGE);
 					if (c.OPTION_debug)
 						c.logDebug("EXCEPTION WRITING FLAP in sending IM: " + e.toString());
 				}
@@ -696,13 +703,14 @@ public class MsgWindow extends JFrame
 		if (c.OPTION_logging)
 		{
 			String toLog = "";
-			if (!textPane.getText().equals(""))
+			if (logged)
 				toLog += System.getProperty("line.separator");
 			if (c.OPTION_timestamps)
 				toLog += timeString;
 			toLog += toAdd;
 			toLog += str;
 			logMessage(toLog);
+			logged = true;
 		}
 
 		if (u != null && outgoing && c.OPTION_sounds_send)
@@ -1167,8 +1175,14 @@ public class MsgWindow extends JFrame
 			final FileOutputStream log = new FileOutputStream(path, true);
 			final OutputStreamWriter osw = new OutputStreamWriter(log);
 			final BufferedWriter out = new BufferedWriter(osw);
-			out.write(msg);
-			out.close();
+			try
+			{
+				out.write(msg);
+			}
+			finally
+			{
+				out.close();
+			}
 			osw.close();
 			log.close();
 		}

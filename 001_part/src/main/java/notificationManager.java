@@ -40,7 +40,7 @@ public class notificationManager implements WindowListener{
 	int height;
 
 	boolean first = true; //true until the first notification has set the height
-	boolean latest = false; //true if Java version is 1.5
+	boolean latest = false; //true if Java version is 1.5 or later
 
 	GraphicsEnvironment ge;
 
@@ -53,7 +53,7 @@ public class notificationManager implements WindowListener{
 		buddyIdleAwayIcon = new ImageIcon("images/buddyidleaway.jpg");
 		String version = System.getProperty("java.version");
 
-		if(version.startsWith("1.5")){
+		if(!version.startsWith("1.") || version.compareTo("1.5") >= 0){
 			latest = true;
 		}
 
@@ -75,7 +75,7 @@ public class notificationManager implements WindowListener{
 		case IDLE:       nw = new notificationWindow(username + " has become idle."   , buddyIdleIcon       , locType); break;
 		case IDLE_OFF:   nw = new notificationWindow(username + " is no longer idle." , buddyOnlineIcon     , locType); break;
 		case MOBILE:     nw = new notificationWindow(username + " has gone mobile."   , buddyMobileIcon     , locType); break;
-		case MOBILE_OFF: nw = new notificationWindow(username + " is no longer mobile.", buddyMobileIcon    , locType); break;
+		case MOBILE_OFF: nw = new notificationWindow(username + " is no longer mobile.", buddyOnlineIcon    , locType); break;
 		case AWAY_BUT_IDLE_ON: nw = new notificationWindow(username + " has become idle.", buddyIdleAwayIcon, locType); break;
 		case IDLE_BUT_AWAY_ON: nw = new notificationWindow(username + " has gone away." , buddyIdleAwayIcon, locType); break;
 		case AWAY_BUT_IDLE_OFF: nw = new notificationWindow(username + " is no longer idle.", buddyAwayIcon, locType); break;
