@@ -73,7 +73,7 @@ public class GUI extends JFrame {
 		setIconImage(Toolkit.getDefaultToolkit().getImage("images/buddyonline.jpg"));
 		tree = new JTree(new DefaultMutableTreeNode("vAIM"));
 		tree.setCellRenderer(new MyTreeRenderer(c));
-		tree.addMouseListener(new GUI$52(this));
+		tree.addMouseListener(new BuddyTreeMouseListener(this));
 		ToolTipManager.sharedInstance().registerComponent(tree);
 		getContentPane().add(new JScrollPane(tree), BorderLayout.CENTER);
 

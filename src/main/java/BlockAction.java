@@ -2,12 +2,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class GUIClosure56 extends AbstractAction {
-  final GUI$52 owner;
+final class BlockAction extends AbstractAction {
+  final BuddyTreeMouseListener owner;
 
   private final String clickedUser;
   
-  GUIClosure56(GUI$52 o, String text, String user) {
+  BlockAction(BuddyTreeMouseListener o, String text, String user) {
     super(text);
     
     owner = o;
@@ -16,7 +16,7 @@ final class GUIClosure56 extends AbstractAction {
   }
 
   public void actionPerformed(ActionEvent ae) {
-    owner.gui.unblockBuddy(clickedUser);
+    owner.gui.blockBuddy(clickedUser);
   }
   
   

@@ -3,12 +3,12 @@ import java.io.IOException;
 
 import javax.swing.AbstractAction;
 
-final class GUIClosure54 extends AbstractAction {
-  final GUI$52 owner;
+final class GetInfoAction extends AbstractAction {
+  final BuddyTreeMouseListener owner;
 
   private final String clickedUser;
   
-  GUIClosure54(GUI$52 o, String text, String user) {
+  GetInfoAction(BuddyTreeMouseListener o, String text, String user) {
     super(text);
     
     owner = o;

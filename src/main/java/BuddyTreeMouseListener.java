@@ -9,11 +9,11 @@ import javax.swing.tree.TreePath;
  * Mouse listener of the buddy tree: a double click opens a buddy's IM
  * window; the popup trigger shows the menu of a buddy or of a group.
  */
-final class GUI$52 extends MouseAdapter {
+final class BuddyTreeMouseListener extends MouseAdapter {
   /** the buddy list window */
   final GUI gui;
 
-  GUI$52(GUI g) {
+  BuddyTreeMouseListener(GUI g) {
     gui = g;
   }
 
@@ -41,15 +41,15 @@ final class GUI$52 extends MouseAdapter {
     String name = (String) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
     JPopupMenu menu = new JPopupMenu();
     if (path.getPathCount() == 2) {
-      menu.add(new GUIClosure58(this, "Remove group", name));
+      menu.add(new RemoveGroupAction(this, "Remove group", name));
     } else {
-      menu.add(new GUIClosure53(this, "Send IM", row, path));
-      menu.add(new GUIClosure54(this, "Get info", name));
+      menu.add(new SendIMAction(this, "Send IM", row, path));
+      menu.add(new GetInfoAction(this, "Get info", name));
       if (gui.c.blockedList.contains(gui.c.prepareUser(name)))
-        menu.add(new GUIClosure56(this, "Unblock", name));
+        menu.add(new UnblockAction(this, "Unblock", name));
       else
-        menu.add(new GUIClosure55(this, "Block", name));
-      menu.add(new GUIClosure57(this, "Remove buddy", name));
+        menu.add(new BlockAction(this, "Block", name));
+      menu.add(new RemoveBuddyAction(this, "Remove buddy", name));
     }
     menu.show(gui.tree, e.getX(), e.getY());
   }

@@ -2,12 +2,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class GUIClosure57 extends AbstractAction {
-  final GUI$52 owner;
+final class UnblockAction extends AbstractAction {
+  final BuddyTreeMouseListener owner;
 
   private final String clickedUser;
   
-  GUIClosure57(GUI$52 o, String text, String user) {
+  UnblockAction(BuddyTreeMouseListener o, String text, String user) {
     super(text);
     
     owner = o;
@@ -16,7 +16,7 @@ final class GUIClosure57 extends AbstractAction {
   }
 
   public void actionPerformed(ActionEvent ae) {
-    owner.gui.removeGUIBuddy(clickedUser);
+    owner.gui.unblockBuddy(clickedUser);
   }
   
   
