@@ -151,7 +151,7 @@ public class ChatWindow extends MsgWindow {
 		textArea = new JScrollPane(textPane);
 		textArea.setBorder(BorderFactory.createTitledBorder(""));
 
-		textPane.addMouseListener(new ChatWindowClosure2(this));
+		textPane.addMouseListener(new ChatLinkClickListener(this));
 
 		textField = new JTextField();
 		textField.setBorder(BorderFactory.createTitledBorder(""));

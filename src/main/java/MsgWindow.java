@@ -325,7 +325,7 @@ public class MsgWindow extends JFrame
 		currentMode = "none";
 		outgoingColor = new Color(33, 102, 171);
 		incomingColor = new Color(168, 39, 50);
-		showAction = new MsgWindowClosure17(this, username);
+		showAction = new ShowWindowAction(this, username);
 		//Cool buddyList entry
 		showItem = new JMenuItem(showAction);
 		showItem.setBackground(Color.WHITE);
@@ -383,12 +383,12 @@ public class MsgWindow extends JFrame
 		clearIconSmall = new ImageIcon("images/clear_small.gif");
 		blockIconSmall = new ImageIcon("images/block_small.gif");
 		newBlinkT();
-		addWindowListener(new MsgWindowClosure18(this));
+		addWindowListener(new WindowActivationListener(this));
 	}
 
 	protected void newBlinkT()
 	{
-		blinkT = new MsgWindowClosure19(this);
+		blinkT = new BlinkThread(this);
 	}
 
 	private boolean msgSentByMe(String msg)
@@ -407,14 +407,14 @@ public class MsgWindow extends JFrame
 
 		final Color color1 = new Color(255, 255, 255);
 		final Color color2 = new Color(240, 245, 248);
-		textPane = new MsgWindowClosure20(this, color1, color2);
+		textPane = new StripedTextPane(this, color1, color2);
 		if (c.OPTION_usealtcolors){textPane.setOpaque(false);}
 		textPane.setEditable(false);
 		textArea = new JScrollPane(textPane);
 		textArea.setBorder(BorderFactory.createTitledBorder(""));
 		textPane.setPreferredSize(new Dimension(300, 200));
 
-		textPane.addMouseListener(new MsgWindowClosure21(this));
+		textPane.addMouseListener(new LinkClickListener(this));
 		textField = new JTextField();
 		textField.setBorder(BorderFactory.createTitledBorder(""));
 		final JPanel textFieldPanel = new JPanel();
@@ -1220,10 +1220,10 @@ public class MsgWindow extends JFrame
 			final JButton b2 = new JButton(window.winkIcon);
 			final JButton b3 = new JButton(window.bigsmileIcon);
 			final JButton b4 = new JButton(window.tongueIcon);
-			b1.addActionListener(new MsgWindowClosure(this));
-			b2.addActionListener(new MsgWindowClosure2(this));
-			b3.addActionListener(new MsgWindowClosure3(this));
-			b4.addActionListener(new MsgWindowClosure4(this));
+			b1.addActionListener(new InsertSmileListener(this));
+			b2.addActionListener(new InsertWinkListener(this));
+			b3.addActionListener(new InsertBigSmileListener(this));
+			b4.addActionListener(new InsertTongueListener(this));
 			b1.setMargin(new Insets(1, 1, 1, 1));
 			b2.setMargin(new Insets(1, 1, 1, 1));
 			b3.setMargin(new Insets(1, 1, 1, 1));
@@ -1236,10 +1236,10 @@ public class MsgWindow extends JFrame
 			final JButton b6 = new JButton(window.embarrassedIcon);
 			final JButton b7 = new JButton(window.sadIcon);
 			final JButton b8 = new JButton(window.cryIcon);
-			b5.addActionListener(new MsgWindowClosure5(this));
-			b6.addActionListener(new MsgWindowClosure6(this));
-			b7.addActionListener(new MsgWindowClosure7(this));
-			b8.addActionListener(new MsgWindowClosure8(this));
+			b5.addActionListener(new InsertThinkListener(this));
+			b6.addActionListener(new InsertEmbarrassedListener(this));
+			b7.addActionListener(new InsertSadListener(this));
+			b8.addActionListener(new InsertCryListener(this));
 			b5.setMargin(new Insets(1, 1, 1, 1));
 			b6.setMargin(new Insets(1, 1, 1, 1));
 			b7.setMargin(new Insets(1, 1, 1, 1));
@@ -1252,10 +1252,10 @@ public class MsgWindow extends JFrame
 			final JButton b10 = new JButton(window.yellIcon);
 			final JButton b11 = new JButton(window.burpIcon);
 			final JButton b12 = new JButton(window.moneymouthIcon);
-			b9.addActionListener(new MsgWindowClosure9(this));
-			b10.addActionListener(new MsgWindowClosure10(this));
-			b11.addActionListener(new MsgWindowClosure11(this));
-			b12.addActionListener(new MsgWindowClosure12(this));
+			b9.addActionListener(new InsertScreamListener(this));
+			b10.addActionListener(new InsertYellListener(this));
+			b11.addActionListener(new InsertBurpListener(this));
+			b12.addActionListener(new InsertMoneyMouthListener(this));
 			b9.setMargin(new Insets(1, 1, 1, 1));
 			b10.setMargin(new Insets(1, 1, 1, 1));
 			b11.setMargin(new Insets(1, 1, 1, 1));
@@ -1268,10 +1268,10 @@ public class MsgWindow extends JFrame
 			final JButton b14 = new JButton(window.crossedlipsIcon);
 			final JButton b15 = new JButton(window.angelIcon);
 			final JButton b16 = new JButton(window.coolIcon);
-			b13.addActionListener(new MsgWindowClosure13(this));
-			b14.addActionListener(new MsgWindowClosure14(this));
-			b15.addActionListener(new MsgWindowClosure15(this));
-			b16.addActionListener(new MsgWindowClosure16(this));
+			b13.addActionListener(new InsertKissListener(this));
+			b14.addActionListener(new InsertCrossedLipsListener(this));
+			b15.addActionListener(new InsertAngelListener(this));
+			b16.addActionListener(new InsertCoolListener(this));
 			b13.setMargin(new Insets(1, 1, 1, 1));
 			b14.setMargin(new Insets(1, 1, 1, 1));
 			b15.setMargin(new Insets(1, 1, 1, 1));

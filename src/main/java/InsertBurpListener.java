@@ -1,15 +1,15 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure implements ActionListener {
+final class InsertBurpListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure(MsgWindow.SmileyWindow window) {
+  InsertBurpListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     
   public void actionPerformed(ActionEvent ae) {
-    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":)");
+    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":-!");
     smileyWindow.smilePtr.hide();
   }
 }

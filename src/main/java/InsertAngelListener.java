@@ -1,15 +1,15 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure2 implements ActionListener {
+final class InsertAngelListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure2(MsgWindow.SmileyWindow window) {
+  InsertAngelListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     
   public void actionPerformed(ActionEvent ae) {
-    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ";)");
+    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + "O:-)");
     smileyWindow.smilePtr.hide();
   }
 }

@@ -3,10 +3,10 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.text.BadLocationException;
 
-final class MsgWindowClosure21 extends MouseAdapter {
+final class LinkClickListener extends MouseAdapter {
 	final MsgWindow msgWindow;
 
-	MsgWindowClosure21(MsgWindow window) {
+	LinkClickListener(MsgWindow window) {
 		msgWindow = window;
 	}
 

@@ -9,19 +9,19 @@ import javax.swing.text.BadLocationException;
  * space or newline on each side) and hands it to openBrowserURL()
  * on the Core class.
  */
-final class ChatWindowClosure2 extends MouseAdapter {
+final class ChatLinkClickListener extends MouseAdapter {
 
     /** reference to the ChatWindow*/
     final ChatWindow chatWindow;
 
     /**
-     * Constructs a new ChatWindowClosure2 w/ a ref
+     * Constructs a new ChatLinkClickListener w/ a ref
      * to the invoking chat window. This is used
      * to get the text of the chat window.
      *
      * @param chatWin The ChatWindow whose text pane is clicked.
      */
-    ChatWindowClosure2(ChatWindow chatWin) {
+    ChatLinkClickListener(ChatWindow chatWin) {
 	this.chatWindow = chatWin;
     }
 

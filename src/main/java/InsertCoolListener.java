@@ -1,15 +1,15 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure7 implements ActionListener {
+final class InsertCoolListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure7(MsgWindow.SmileyWindow window) {
+  InsertCoolListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     
   public void actionPerformed(ActionEvent ae) {
-    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":(");
+    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + "8-)");
     smileyWindow.smilePtr.hide();
   }
 }

@@ -5,13 +5,13 @@ import java.awt.Rectangle;
 
 import javax.swing.JTextPane;
 
-final class MsgWindowClosure20 extends JTextPane {
+final class StripedTextPane extends JTextPane {
 	final MsgWindow msgWindow;
 
 	private final Color color1;
 	private final Color color2;
 
-	MsgWindowClosure20(MsgWindow window, Color firstColor, Color secondColor) {
+	StripedTextPane(MsgWindow window, Color firstColor, Color secondColor) {
 		super();
 
     msgWindow = window;

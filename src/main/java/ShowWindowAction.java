@@ -3,10 +3,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
 
-final class MsgWindowClosure17 extends AbstractAction {
+final class ShowWindowAction extends AbstractAction {
   final MsgWindow msgWindow;
 
-	MsgWindowClosure17(MsgWindow window, String text) {
+	ShowWindowAction(MsgWindow window, String text) {
 		super(text);
     msgWindow = window;
 	}

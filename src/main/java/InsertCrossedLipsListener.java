@@ -1,15 +1,15 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure11 implements ActionListener {
+final class InsertCrossedLipsListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure11(MsgWindow.SmileyWindow window) {
+  InsertCrossedLipsListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     
   public void actionPerformed(ActionEvent ae) {
-    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":-!");
+    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":-X");
     smileyWindow.smilePtr.hide();
   }
 }

@@ -1,10 +1,10 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure3 implements ActionListener {
+final class InsertBigSmileListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure3(MsgWindow.SmileyWindow window) {
+  InsertBigSmileListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     

@@ -1,15 +1,15 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MsgWindowClosure9 implements ActionListener {
+final class InsertCryListener implements ActionListener {
   final MsgWindow.SmileyWindow smileyWindow;
 
-  MsgWindowClosure9(MsgWindow.SmileyWindow window) {
+  InsertCryListener(MsgWindow.SmileyWindow window) {
     smileyWindow = window;
   }
     
   public void actionPerformed(ActionEvent ae) {
-    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + "=-O");
+    smileyWindow.msgWindow.selfPtr.textField.setText(smileyWindow.msgWindow.selfPtr.textField.getText() + ":\'(");
     smileyWindow.smilePtr.hide();
   }
 }

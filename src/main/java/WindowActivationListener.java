@@ -1,10 +1,10 @@
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-final class MsgWindowClosure18 extends WindowAdapter {
+final class WindowActivationListener extends WindowAdapter {
   final MsgWindow msgWindow;
 
-  MsgWindowClosure18(MsgWindow window) {
+  WindowActivationListener(MsgWindow window) {
     msgWindow = window;
   }
     

@@ -1,7 +1,7 @@
-final class MsgWindowClosure19 extends Thread {
+final class BlinkThread extends Thread {
   final MsgWindow msgWindow;
 
-	MsgWindowClosure19(MsgWindow window) {
+	BlinkThread(MsgWindow window) {
     msgWindow = window;
   }
 
