@@ -59,8 +59,8 @@ public class Updater
 		status.setLocationRelativeTo(null);
 		status.setVisible(true);
 		ArrayList files = new ArrayList();
-		String pathTmp = (new StringBuffer("newtmp").append(File.separator)).toString();
-		String pathBck = (new StringBuffer("backup_r").append(args[0]).append(File.separator)).toString();
+		String pathTmp = "newtmp" + File.separator;
+		String pathBck = "backup_r" + args[0] + File.separator;
 		String newVersion = "";
 		try
 		{
@@ -102,8 +102,8 @@ public class Updater
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					int read1 = 0;
 					String fixedPath = path.replace('/', File.separatorChar);
-					createDirs( (new StringBuffer(pathTmp)).append(fixedPath).toString() );
-					RandomAccessFile file = new RandomAccessFile((new StringBuffer(pathTmp)).append(fixedPath).toString(), "rw");
+					createDirs(pathTmp + fixedPath);
+					RandomAccessFile file = new RandomAccessFile(pathTmp + fixedPath, "rw");
 					file.setLength(0);
 					buffer = new byte[4096];
 					while ( (read1 = inS.read(buffer)) != -1)
@@ -145,8 +145,8 @@ public class Updater
 				File local = new File(nextFile);
 				if (local.exists())
 				{
-					createDirs( (new StringBuffer(pathBck)).append(nextFile).toString() );
-					CopyFile(nextFile, (new StringBuffer(pathBck)).append(nextFile).toString());
+					createDirs(pathBck + nextFile);
+					CopyFile(nextFile, pathBck + nextFile);
 				}
 			}
 		}
@@ -172,17 +172,17 @@ public class Updater
 			while (it.hasNext())
 			{
 				String nextFile = (String)it.next();
-				File local = new File( (new StringBuffer(pathTmp)).append(nextFile).toString() );
+				File local = new File(pathTmp + nextFile);
 				if (local.exists())
 				{
 					createDirs( nextFile );
-					CopyFile((new StringBuffer(pathTmp)).append(nextFile).toString() , nextFile);
+					CopyFile(pathTmp + nextFile, nextFile);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			JOptionPane.showMessageDialog(null, (new StringBuffer("Unable to update vAIM! Aborting update. Please\n").append("restore vAIM to previous version by manually\n").append("copying files from directory '").append(pathBck).append("'\ninto vAIM's root directory.")).toString(), "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Unable to update vAIM! Aborting update. Please\n" + "restore vAIM to previous version by manually\n" + "copying files from directory '" + pathBck + "'\ninto vAIM's root directory.", "Error", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			try
 			{
@@ -198,7 +198,7 @@ public class Updater
 		statusField.setText("Removing temp files...");
 		RemoveFile(new File(pathTmp));
 		statusField.setText("Done!");
-		JOptionPane.showMessageDialog(null, (new StringBuffer("vAIM has been updated to version r").append(newVersion).append(".\n").append("To revert, please use the '").append(pathBck).append("'\n directory. Press OK to start vAIM.")).toString(), "Congratulations", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(null, "vAIM has been updated to version r" + newVersion + ".\n" + "To revert, please use the '" + pathBck + "'\n directory. Press OK to start vAIM.", "Congratulations", JOptionPane.INFORMATION_MESSAGE);
 		try
 		{
 			Runtime.getRuntime().exec("java -jar vAIM.jar");
