@@ -423,13 +423,11 @@ public class ChatWindow extends MsgWindow {
 	}
 
 	// appends to the textfield in a thread-friendly way
-	public void appendToPane(String message, final String user,
+	public void appendToPane(final String message, final String user,
 			final boolean outgoing) {
-		final String text = message, userCopy = user;
-		final boolean outgoingCopy = outgoing;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				appendToPaneReal(text, userCopy, outgoingCopy);
+				appendToPaneReal(message, user, outgoing);
 			}
 		});
 	}

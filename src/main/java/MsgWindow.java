@@ -329,7 +329,6 @@ public class MsgWindow extends JFrame
 		//Cool buddyList entry
 		showItem = new JMenuItem(showAction);
 		showItem.setBackground(Color.WHITE);
-		Date lastAwaySent = null;
 		final Date time = new Date();
 		final SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy-HH.mm.ss");
 		logName = df.format(time) + ".txt";
@@ -472,7 +471,7 @@ public class MsgWindow extends JFrame
 				final int response = JOptionPane.showConfirmDialog(selfPtr,
 						"Clear window history?", "Are you sure?",
 						JOptionPane.YES_NO_OPTION);
-				if (response == 0)
+				if (response == JOptionPane.YES_OPTION)
 					SwingUtilities.invokeLater(new Runnable(){public void run(){clearPane();}});
 				giveTextFieldFocus();
 			}
@@ -488,7 +487,7 @@ public class MsgWindow extends JFrame
 						selfPtr,
 						"Block this user and close this window? You\ncan unblock this user later via the buddy list\nor via the 'List->Blocked users' menu.",
 						"Are you sure?", JOptionPane.YES_NO_OPTION);
-				if (response == 0)
+				if (response == JOptionPane.YES_OPTION)
 				{
 					g.blockBuddy(user);
 					selfPtr.setVisible(false);
@@ -610,7 +609,6 @@ public class MsgWindow extends JFrame
 		setLocationRelativeTo(null);
 		if (c.OPTION_cascade_windows)
 		{
-			int num = 0;
 			int locX = this.getLocation().x;
 			int locY = this.getLocation().y;
 			boolean cont = true;
@@ -652,8 +650,7 @@ public class MsgWindow extends JFrame
 	 */
 	protected String filterViaNBDMode(String input)
 	{
-		int r = 0;
-		r = c.generator.nextInt(5);
+		int r = c.generator.nextInt(5);
 		if (r < 3)
 			input = input + " no big deal";
 		return input;
@@ -672,12 +669,9 @@ public class MsgWindow extends JFrame
 	 */
 	public void appendToPane(final String str, final String u, final boolean outgoing)
 	{
-		final String s = str;
-		final String u2 = u;
-		final boolean out = outgoing;
 		SwingUtilities.invokeLater(new Runnable()
 		{
-			public void run(){appendToPaneReal(s, u2, out);}
+			public void run(){appendToPaneReal(str, u, outgoing);}
 		});
 	}
 
@@ -1201,7 +1195,6 @@ public class MsgWindow extends JFrame
 		{
 			super(ptr);
 			msgWindow = window;
-			smilePtr = null;
 			smilePtr = this;
 			setTitle("Insert...");
 			setDefaultCloseOperation(DISPOSE_ON_CLOSE);

@@ -9,7 +9,6 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
 
 class MyTreeRenderer extends DefaultTreeCellRenderer {
 	Icon topIcon;
@@ -53,7 +52,6 @@ class MyTreeRenderer extends DefaultTreeCellRenderer {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode)value;
 		
     TreeNode root = (TreeNode)tree.getModel().getRoot();
-		TreePath rootPath = new TreePath(root);
 		
     if (root.getChildCount() >= 0) {
 			for (Enumeration e = root.children(); e.hasMoreElements(); ) {

@@ -170,15 +170,15 @@ public class notificationManager implements WindowListener{
 
 	public static void main(String args[]){
 		notificationManager m = new notificationManager();
-		m.showNotification("sampleuser", 2, 3);
+		m.showNotification("sampleuser", AWAY, LOC_BOTRIGHT);
 		try{Thread.sleep(1000);} catch(Exception e){}
-		m.showNotification("sampleuser", 3, 3);
+		m.showNotification("sampleuser", AWAY_OFF, LOC_BOTRIGHT);
 		try{Thread.sleep(1000);} catch(Exception e){}
-		m.showNotification("sampleuser", 1, 3);
+		m.showNotification("sampleuser", LOG_OFF, LOC_BOTRIGHT);
 		try{Thread.sleep(1000);} catch(Exception e){}
-		m.showNotification("sampleuser", 0, 1);
+		m.showNotification("sampleuser", LOG_ON, LOC_TOPRIGHT);
 		try{Thread.sleep(1000);} catch(Exception e){}
-		m.showNotification("sampleuser", 2, 1);
+		m.showNotification("sampleuser", AWAY, LOC_TOPRIGHT);
 	}
 
 	public void windowActivated(WindowEvent event){}

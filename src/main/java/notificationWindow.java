@@ -61,7 +61,7 @@ public class notificationWindow extends JWindow{
 	}
 
 	public static void main(String args[]){
-		notificationWindow n = new notificationWindow(" sampleuser has logged on. ", new ImageIcon("images/buddyonline.jpg"), 0);
+		notificationWindow n = new notificationWindow(" sampleuser has logged on. ", new ImageIcon("images/buddyonline.jpg"), notificationManager.LOC_TOPLEFT);
 		n.setNotLocationAndShow(0,0);
 	}
 
